@@ -7,8 +7,8 @@ import kotlinx.coroutines.withContext
 suspend fun finishCall(
     api: GateApi,
     current: Stage,
-    onSaveToken: (String?) -> Unit,
-    tokenState: MutableState<String?>,
+    onSaveToken: (String) -> Unit,
+    tokenState: MutableState<String>,
     stageState: MutableState<Stage>,
 ) {
     val res = withContext(Dispatchers.IO) {

@@ -1,5 +1,10 @@
 package ru.welvovex.vrata
 
+import android.content.Intent
+import android.net.Uri
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -14,8 +19,10 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.LinearProgressIndicator
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.OutlinedTextFieldDefaults
+import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextFieldColors
 import androidx.compose.material3.darkColorScheme
@@ -52,6 +59,29 @@ private val Scheme = darkColorScheme(
     onSurface = Paper,
 )
 
+// Hands the gate screen the token kept in preferences, the server of the server_url setting and
+// the dialer.
+class MainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        val prefs = getSharedPreferences("vrata", MODE_PRIVATE)
+        val server = getString(R.string.server_url)
+        setContent {
+            MaterialTheme(colorScheme = Scheme) {
+                Surface(color = Scheme.background) {
+                    GateScreen(
+                        prefs.getString("token", "")!!,
+                        { prefs.edit().putString("token", it).apply() },
+                        GateApi(server),
+                        AppUpdater(this, server),
+                        { startActivity(Intent(Intent.ACTION_DIAL, Uri.parse("tel:$it"))) },
+                    )
+                }
+            }
+        }
+    }
+}
+
 @Composable
 private fun GateScreen(
     token: String,
@@ -60,8 +90,10 @@ private fun GateScreen(
     updater: AppUpdater,
     onCall: (String) -> Unit,
 ) {
-    var activeToken by remember { mutableStateOf(token) }
-    var stage by remember { mutableStateOf<Stage>(Stage.Boot) }
+    val tokenState = remember { mutableStateOf(token) }
+    var activeToken by tokenState
+    val stageState = remember { mutableStateOf<Stage>(Stage.Boot) }
+    var stage by stageState
     val scope = rememberCoroutineScope()
 
     // Runs once when the screen enters composition. The update check comes first, so an available
@@ -77,7 +109,7 @@ private fun GateScreen(
             stage = Stage.Phone("")
             return@LaunchedEffect
         }
-        val me = withContext(Dispatchers.IO) { fetchMe(api, activeToken) }
+        val me = withContext(Dispatchers.IO) { meOrNull(api, tokenState) }
         stage = if (me != null) {
             Stage.Ready(me.optString("name"), me.optString("line"))
         } else {
@@ -135,9 +167,7 @@ private fun GateScreen(
                     singleLine = true,
                 )
                 if (s.error.isNotBlank()) Text(s.error, color = Color(0xFFFFB4A8))
-                EmberButton("Позвать привратника") {
-                    scope.launch { requestCall(s, { stage = it }, api) }
-                }
+                EmberButton("Позвать привратника", GateActionHandler(s, scope, tokenState, api, onSaveToken, stageState))
             }
 
             is Stage.Calling -> {
@@ -151,7 +181,7 @@ private fun GateScreen(
                 if (s.error.isNotBlank()) Text(s.error, color = Color(0xFFFFB4A8))
                 // Dialing is skipped until a number is known.
                 EmberButton("Позвонить") { if (s.number.isNotBlank()) onCall(s.number) }
-                EmberButton("Я уже позвонил") { scope.launch { enterGate(api, s, onSaveToken, { activeToken = it }, { stage = it }) } }
+                EmberButton("Я уже позвонил", GateActionHandler(s, scope, tokenState, api, onSaveToken, stageState))
                 // Going back keeps the phone the user already entered.
                 GhostButton("Другой номер") { stage = Stage.Phone(s.phone) }
             }
@@ -166,7 +196,7 @@ private fun GateScreen(
                         stage = s.copy(line = "Створки скрипят…", busy = true)
                         // openGate's result replaces the stage on every path, and each path clears
                         // busy or leaves Ready entirely.
-                        scope.launch { stage = openGate(api, activeToken, s, onSaveToken) { activeToken = it } }
+                        scope.launch { openGateAndStore(api, s, onSaveToken, tokenState, stageState) }
                     }
                 }
                 // Logout clears the token in state and in storage, matching the 401 path.
@@ -189,7 +219,7 @@ private fun normalizePhoneInput(raw: String): String {
 }
 
 // Приводит номер к виду 7XXXXXXXXXX.
-private fun normalizePhone(raw: String): String {
+internal fun normalizePhone(raw: String): String {
     var digits = raw.filter(Char::isDigit)
     // Example: "89001234567" becomes "79001234567". A 10-digit "9001234567" also becomes
     // "79001234567". Anything longer is cut to 11 digits.
@@ -198,7 +228,7 @@ private fun normalizePhone(raw: String): String {
     return digits.take(11)
 }
 
-private suspend fun openGate(
+internal suspend fun openGate(
     api: GateApi,
     token: String,
     current: Stage.Ready,

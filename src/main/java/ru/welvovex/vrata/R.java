@@ -15,6 +15,7 @@ public final class R {
     public static final class string {
         private string() {}
         public static int app_name = 0x7f080001;
+        public static int server_url = 0x7f080057;
     }
 
     public static final class style {
