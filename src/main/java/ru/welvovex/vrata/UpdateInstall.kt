@@ -19,15 +19,18 @@ internal suspend fun installUpdate(
             }
         }
     }
-    // Installation runs on the caller's context after the download; if it fails, progress stays at
-    // 1 so the download still shows as finished.
-    result.onSuccess { apk ->
-        runCatching { updater.installApk(apk) }.onFailure { error ->
-            onStage(update.copy(progress = 1f, note = error.message ?: "Не удалось запустить установку"))
+    // The result goes through the same handler, after the progress posted before it, so that no late
+    // progress replaces it. Installation runs on the main thread after the download; if it fails,
+    // progress stays at 1 so the download still shows as finished.
+    handler.post {
+        result.onSuccess { apk ->
+            runCatching { updater.installApk(apk) }.onFailure { error ->
+                onStage(update.copy(progress = 1f, note = error.message ?: "Не удалось запустить установку"))
+            }
         }
-    }
-    // Negative progress marks a failed download, as Stage.Update defines.
-    result.onFailure { error ->
-        onStage(update.copy(progress = -1f, note = error.message ?: "Не скачалось"))
+        // Negative progress marks a failed download, as Stage.Update defines.
+        result.onFailure { error ->
+            onStage(update.copy(progress = -1f, note = error.message ?: "Не скачалось"))
+        }
     }
 }
