@@ -27,10 +27,9 @@ internal fun connect(url: String, body: JSONObject? = null): HttpURLConnection {
         connection.doOutput = true
         connection.outputStream.use { it.write(body.toString().toByteArray()) }
     }
-    val code = connection.responseCode
-    if (code >= 400) {
-        val error = connection.errorStream?.reader()?.use { it.readText() }
-        throw GateApi.ApiException(code, runCatching { JSONObject(error!!).getString("message") }.getOrNull())
+    if (connection.responseCode >= 400) {
+        val message = runCatching { JSONObject(connection.errorStream.reader().readText()).getString("message") }
+        throw GateApi.ApiException(connection.responseCode, message.getOrNull())
     }
     return connection
 }
