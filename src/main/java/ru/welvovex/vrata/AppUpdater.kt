@@ -23,6 +23,7 @@ class AppUpdater(private val context: Context, private val baseUrl: String) {
     fun downloadApk(remote: RemoteAppVersion, onProgress: (Float) -> Unit): File {
         val connection = connect(baseUrl + remote.urlPath)
         val apk = File(context.cacheDir, "updates/vrata.apk").apply { parentFile!!.mkdirs() }
+        val digest = MessageDigest.getInstance("SHA-256")
         connection.inputStream.use { input ->
             apk.outputStream().use { out ->
                 val buffer = ByteArray(8192)
@@ -31,12 +32,13 @@ class AppUpdater(private val context: Context, private val baseUrl: String) {
                     val read = input.read(buffer)
                     if (read < 0) break
                     out.write(buffer, 0, read)
+                    digest.update(buffer, 0, read)
                     done += read
                     onProgress(done.toFloat() / connection.contentLengthLong)
                 }
             }
         }
-        val sha256 = MessageDigest.getInstance("SHA-256").digest(apk.readBytes()).joinToString("") { "%02x".format(it) }
+        val sha256 = digest.digest().joinToString("") { "%02x".format(it) }
         check(remote.sha256 == null || remote.sha256.equals(sha256, ignoreCase = true)) { "Скачанный файл битый: sha256 не сходится" }
         return apk
     }
