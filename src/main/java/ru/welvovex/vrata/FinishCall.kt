@@ -19,11 +19,11 @@ suspend fun finishCall(
         onSaveToken(ru.welvovex.vrata.gateToken(tokenState))
         setGateStage(stageState, Stage.Ready(data.optString("name"), data.optString("line")))
     }
-    res.onFailure { think ->
-        if (think is GateApi.ApiException && think.code == 403) {
-            setGateStage(stageState, Stage.Phone((current as Stage.Calling).phone, think.message ?: "Вас нет в книге"))
+    res.onFailure { error ->
+        if (error is GateApi.ApiException && error.code == 403) {
+            setGateStage(stageState, Stage.Phone((current as Stage.Calling).phone, error.message ?: "Вас нет в книге"))
         } else {
-            setGateStage(stageState, (current as Stage.Calling).copy(error = think.message ?: "Звонок ещё не слышно"))
+            setGateStage(stageState, (current as Stage.Calling).copy(error = error.message ?: "Звонок ещё не слышно"))
         }
     }
 }
