@@ -16,7 +16,7 @@ suspend fun finishCall(
     }
     res.onSuccess { data ->
         setGateToken(tokenState, data.optString("token"))
-        onSaveToken(ru.welvovex.vrata.gateToken(tokenState))
+        onSaveToken(gateToken(tokenState))
         setGateStage(stageState, Stage.Ready(data.optString("name"), data.optString("line")))
     }
     res.onFailure { error ->
