@@ -20,9 +20,9 @@ suspend fun confirmPhone(current: Stage, stageState: MutableState<Stage>, api: G
 
     val res = withContext(Dispatchers.IO) { runCatching { api.start(phone) } }
     res.onSuccess { data ->
-        val codes = data.optJSONArray("confirmationNumbers")
+        val numbers = data.optJSONArray("confirmationNumbers")
         // A missing or empty confirmationNumbers array gives a blank code instead of failing.
-        val first = if (codes != null && codes.length() > 0) codes.getString(0) else ""
+        val first = if (numbers != null && numbers.length() > 0) numbers.getString(0) else ""
         setGateStage(stageState, Stage.Calling(
                 data.optString("phone", phone),
                 first,
