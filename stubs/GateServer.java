@@ -19,7 +19,10 @@ public class GateServer {
     static final Map<String, String> tokens = new ConcurrentHashMap<>();
 
     public static void main(String[] args) throws Exception {
-        for (String line : Files.readAllLines(Path.of("stubs/phones.tsv"))) book.put(line.split("\t")[0], line.split("\t"));
+        for (String line : Files.readAllLines(Path.of("stubs/phones.tsv"))) {
+            String[] fields = line.split("\t");
+            book.put(fields[0], fields);
+        }
         byte[] apk = args.length == 3 ? Files.readAllBytes(Path.of(args[0])) : null;
         String sha256 = apk == null ? "" : HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(apk));
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8421), 0);
@@ -52,9 +55,7 @@ public class GateServer {
                 reply(ex, 200, json("version", args[1], "urlPath", "/app.apk", "sha256", sha256)
                         .replace("}", ",\"versionCode\":" + Integer.parseInt(args[2]) + "}"));
             } else if (path.equals("/app.apk") && apk != null) {
-                ex.sendResponseHeaders(200, apk.length);
-                ex.getResponseBody().write(apk);
-                ex.close();
+                send(ex, 200, apk);
             } else {
                 reply(ex, 404, json("message", "Здесь ничего нет"));
             }
@@ -75,7 +76,10 @@ public class GateServer {
     }
 
     static void reply(HttpExchange ex, int code, String json) throws java.io.IOException {
-        byte[] bytes = json.getBytes();
+        send(ex, code, json.getBytes());
+    }
+
+    static void send(HttpExchange ex, int code, byte[] bytes) throws java.io.IOException {
         ex.sendResponseHeaders(code, bytes.length);
         ex.getResponseBody().write(bytes);
         ex.close();
